@@ -352,6 +352,8 @@ public class bfgManagerInternal extends bfgManager implements bfgURLConnectionLi
     void _activityCreated(Activity activity) {
     	mNewActivityTable.remove(activity.getClass().toString());
     	mNewActivityTable.put(activity, 1);
+    	if (activity instanceof bfgBrandingViewController)
+    		brandingController = (bfgBrandingViewController)activity;
     }
     
 	// TODO: This should be replaced by a timer, not code that runs every time you put the app into the foreground.
@@ -565,7 +567,7 @@ public class bfgManagerInternal extends bfgManager implements bfgURLConnectionLi
 		{
     	}
 
-		String gdn_base_url = "https://gdn.telvator.com/";
+		String gdn_base_url = "https://" + "portal.example/";
 		String page = bfgWebGDNViewController.buildFullUrl(gdn_base_url);
 		// Load promo dash in the background for later
 		gdnLoader =  new WebView( bfgManager.getBaseContext() );
@@ -896,7 +898,7 @@ public class bfgManagerInternal extends bfgManager implements bfgURLConnectionLi
 		try
 		{
 			// Tracking and redirect links are resolved in the background first.
-			if (!skipRedirect && host.equals("hastrk3.com") || (navigational_param != null && navigational_param.equals("BFG_REDIRECT_URL")))
+			if (!skipRedirect && (host.equals("hastrk3.com") || (navigational_param != null && navigational_param.equals("BFG_REDIRECT_URL"))))
 			{
 				getRedirect( url );
 			}
@@ -1404,7 +1406,7 @@ public class bfgManagerInternal extends bfgManager implements bfgURLConnectionLi
         	eventHandler = null;
         }
         
-        bfgWebBrowser.destroy();
+        bfgWebBrowser.clearStartPage();
         bfgAdManager.destroy();
         ((bfgPurchaseInternal)bfgPurchase.sharedInstance()).destroy();
         bfgUDIDManager.destroy();
@@ -1412,6 +1414,7 @@ public class bfgManagerInternal extends bfgManager implements bfgURLConnectionLi
         bfgReporting.destroy();
         bfgSettings.destroy();
         bfgKontagent.destroy();
+        bfgPlacementsInternal.destroy();
         bfgHasOffers.destroy();
         bfgRating.destroy();
         bfgKochava.destroy();

@@ -80,11 +80,12 @@ public class bfgTimeManager implements bfgURLConnectionListener
     }
 	
 	/**
-	 * Creates the singleton instance of this service.
+	 * Creates the instance of this service afresh for each setup, so it observes the current
+	 * notification center.
 	 */
-	public static void initialize()
+	synchronized public static void initialize()
 	{
-		sharedInstance();
+		z_sharedInstance = new bfgTimeManager();
 	}
 	
 	private bfgTimeManager()

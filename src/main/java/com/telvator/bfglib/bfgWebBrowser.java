@@ -327,9 +327,10 @@ public class bfgWebBrowser extends bfgActivity implements View.OnClickListener, 
 	}
 	
 	/**
-	 * Clears the static start page so a later browser does not reuse an old URL.
+	 * Clears the static start page so a later browser does not reuse an old URL. Not named
+	 * destroy(): the framework's Context declares an instance destroy() that a static one can't hide.
 	 */
-	public static void destroy()
+	public static void clearStartPage()
 	{
 		z_startPage = null;
 	}

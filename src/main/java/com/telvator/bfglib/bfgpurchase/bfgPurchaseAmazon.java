@@ -654,10 +654,8 @@ public class bfgPurchaseAmazon extends bfgPurchaseInternal implements bfgURLConn
                         if (mInventory != null) {
                            mInventory.erasePurchase(receipt.getSku());
                        }
-                        // This break leaves the whole receipt loop, not just the revoke branch, so
-                        // any receipts after the first cancelled one in this batch are not
-                        // processed.
-                        break;
+                        // A revoked receipt is not restored; the receipts after it are still processed.
+                        continue;
                     }
                     switch (receipt.getProductType()) {
                         //handle entitlement and subscription

@@ -326,7 +326,7 @@ public class bfgPurchaseGoogle extends bfgPurchaseInternal implements bfgURLConn
 
                                 //update purchase info.
                                 mInventory.eraseAllPurchases();
-                                Set<String> ownedSkus = inventory.getAllOwnedSkus();
+                                List<String> ownedSkus = inventory.getAllOwnedSkus();
                                 for (String sku : ownedSkus) {
                                     GooglePurchase sourcePurchase = inventory.getPurchase(sku);
                                     mInventory.addPurchase(sourcePurchase);

@@ -62,9 +62,9 @@ public class bfgCacheWebViewClient extends WebViewClient {
         timesLoaded++;
 
         if (Build.VERSION.SDK_INT >= 14) {
-            // getInstalled returns null when no cache was installed, and flush would then throw.
+            // getInstalled returns null when no cache was installed, so flush only an installed one.
             HttpResponseCache cache = HttpResponseCache.getInstalled();
-            cache.flush();
+            if (cache != null) cache.flush();
         }
 
         // On the first finish the static URL is stored and loaded. Case 1 then falls into case 2,

@@ -1,0 +1,27 @@
+package com.telvator.bfglib;
+
+/**
+ * A named message with an optional object, delivered by NSNotificationCenter.
+ */
+public class NSNotification {
+
+	private final String mName;
+	private final Object mObject;
+
+	protected NSNotification(String name, Object object) {
+		mName = name;
+		mObject = object;
+	}
+
+	public static NSNotification notificationWithName(String name, Object object) {
+		return new NSNotification(name, object);
+	}
+
+	public String getName() {
+		return mName;
+	}
+
+	public Object getObject() {
+		return mObject;
+	}
+}
