@@ -50,10 +50,6 @@ public class Purchase implements Parcelable {
         return mReceipt;
     }
 
-    public void setReceipt(String receipt) {
-        mReceipt = receipt;
-    }
-
     public String getPlacementTag() {
         return mPlacementTag;
     }

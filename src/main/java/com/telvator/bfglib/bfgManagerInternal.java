@@ -1412,6 +1412,7 @@ public class bfgManagerInternal extends bfgManager implements bfgURLConnectionLi
         bfgUDIDManager.destroy();
         bfgNotificationUI.destroy();
         bfgReporting.destroy();
+        bfgLocalNotificationManager.destroy();
         bfgSettings.destroy();
         bfgKontagent.destroy();
         bfgPlacementsInternal.destroy();

@@ -27,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
@@ -61,6 +62,9 @@ public class SdkScreensTest
     {
         ShadowLog.stream = System.out;
         ShadowAlertDialog.reset();
+        // Frames only as the looper clock moves: the browser pulses its loading text until the
+        // page reports progress 100, which no page here ever does.
+        ShadowChoreographer.setPaused(true);
     }
 
     @After
