@@ -12,7 +12,8 @@ import javax.crypto.spec.SecretKeySpec;
 /**
  * Key derivations and the decryption of data the server encrypted with a password.
  * The derivations give the lowercase hex SHA-256 digest (as bytes) of a mode tag and their inputs,
- * so each input and each mode gives another key. Encrypted data is an 8-byte salt, a 12-byte nonce
+ * so each input and each mode gives another key. Each needs the SDK's hidden key as its last
+ * input: without one (empty) it gives an empty key, which decrypts nothing. Encrypted data is an 8-byte salt, a 12-byte nonce
  * and AES/GCM cipher text with its 128-bit tag, under a 128-bit key made from the password with
  * PBKDF2WithHmacSHA1 (1000 rounds, that salt); the tag makes any other password fail.
  */
@@ -41,6 +42,8 @@ public class bfgCrypto {
     }
 
     private static byte[] derive(String tag, byte[]... parts) {
+        if (parts[parts.length - 1].length == 0)
+            return new byte[0];
         try {
             MessageDigest digest = MessageDigest.getInstance("SHA-256");
             digest.update(tag.getBytes("UTF-8"));
