@@ -327,8 +327,7 @@ public class bfgWebBrowser extends bfgActivity implements View.OnClickListener, 
 	}
 	
 	/**
-	 * Clears the static start page so a later browser does not reuse an old URL. Not named
-	 * destroy(): the framework's Context declares an instance destroy() that a static one can't hide.
+	 * Clears the static start page so a later browser does not reuse an old URL.
 	 */
 	public static void clearStartPage()
 	{

@@ -23,7 +23,6 @@ import java.util.Vector;
  */
 public class bfgAdsController implements Runnable, View.OnClickListener {
 	public static final int BFGADS_ORIGIN_TOP = 1;
-	public static final int BFGADS_ORIGIN_BOTTOM = 2;
 	private static final int AD_SECONDS = 15;
 
 	private Activity mActivity;

@@ -29,8 +29,10 @@ public abstract class bfgPurchaseInternal extends bfgPurchase implements bfgURLC
 
     public void destroy() {
         if (mReportingConnection != null) {
-            mReportingConnection.cancelConnection();
-            mReportingConnection = null;
+            bfgURLConnection connection = mReportingConnection;
+            connection.cancelConnection();
+            // The verification that waits on it keeps its purchase queued for a retry.
+            connection(connection, "cancelled");
         }
         if (_instance == this)
             _instance = null;

@@ -4,7 +4,6 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
-import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -119,7 +118,7 @@ public class bfgURLConnection implements bfgURLConnectionInterface {
 					}
 				}
 			});
-		} catch (final IOException e) {
+		} catch (final Exception e) {
 			Log.d(TAG, mUrl + ": " + e);
 			deliver(new Runnable() {
 				public void run() {
