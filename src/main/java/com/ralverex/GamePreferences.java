@@ -8,6 +8,7 @@ import android.content.res.Resources;
  */
 public class GamePreferences
 {
+    private final Class<? extends Activity> _mainActivityClass;
     private final String _hockeyAppId;
     private final boolean _isFullGame;
     private final boolean _isDebugDefined;
@@ -16,6 +17,14 @@ public class GamePreferences
 
     public GamePreferences(Resources resources)
     {
+        try
+        {
+            _mainActivityClass = Class.forName(resources.getString(R.string.main_activity_class)).asSubclass(Activity.class);
+        }
+        catch (ClassNotFoundException e)
+        {
+            throw new IllegalStateException("No main activity class", e);
+        }
         _hockeyAppId = resources.getString(R.string.hockeyapp_id);
         _isFullGame = resources.getBoolean(R.bool.is_full_game);
         _isDebugDefined = resources.getBoolean(R.bool.is_debug_defined);
@@ -25,7 +34,7 @@ public class GamePreferences
 
     public Class<? extends Activity> GetMainActivityClass()
     {
-        return FriendsActivity.class;
+        return _mainActivityClass;
     }
 
     public String GetHockeyAppId()
