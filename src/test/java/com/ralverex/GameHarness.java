@@ -100,6 +100,12 @@ public final class GameHarness
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** The running game activity's controller. */
+    public static ActivityController<? extends Activity> game()
+    {
+        return _game;
+    }
+
     public static void stopGame()
     {
         if (_game != null)

@@ -30,18 +30,24 @@ public class bfgSettings {
 
 	private static Hashtable<String, Object> z_settings = null;
 	private static File z_file = null;
+	private static boolean z_read = false;
 
 	/**
-	 * Loads the stored settings once a context is known; keys already set keep their values.
+	 * Loads the stored settings once a context is known, or from the last known file after
+	 * destroy(); keys already set keep their values.
 	 */
 	public static synchronized void initialize() {
 		if (z_settings == null) {
 			z_settings = new Hashtable<String, Object>();
+			z_read = false;
 		}
-		if (z_file == null) {
+		if (!z_read) {
 			Context context = bfgManager.getWorkingContext();
 			if (context != null) {
 				z_file = new File(context.getFilesDir(), SETTINGS_FILE);
+			}
+			if (z_file != null) {
+				z_read = true;
 				if (z_file.exists()) {
 					try {
 						addMissing(readFromJSON(readStream(new FileInputStream(z_file)), null));
@@ -54,11 +60,11 @@ public class bfgSettings {
 	}
 
 	/**
-	 * Forgets everything held in memory; what write() stored stays in the file.
+	 * Forgets everything held in memory; what write() stored stays in the file, which a later
+	 * use (an answer that arrives after the SDK has ended) reads and writes again.
 	 */
 	public static synchronized void destroy() {
 		z_settings = null;
-		z_file = null;
 	}
 
 	/**

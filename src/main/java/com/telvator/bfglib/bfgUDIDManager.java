@@ -61,10 +61,14 @@ public class bfgUDIDManager {
 	}
 
 	/**
-	 * The UDID once updateBFGUDID has settled it, else null.
+	 * The device's UDID: the stored one, else a new one that is stored; null without a context.
 	 */
 	public static synchronized String currentUDID() {
-		return z_sharedInstance != null ? z_sharedInstance.mUDID : null;
+		bfgUDIDManager manager = sharedInstance();
+		if (manager.mUDID == null) {
+			manager.mUDID = manager.readUDID();
+		}
+		return manager.mUDID;
 	}
 
 	/**

@@ -43,7 +43,7 @@ public class bfgUtils {
 
 	private static final String TAG = "bfgUtils";
 
-	/** The UDID reported until bfgUDIDManager has one. */
+	/** The UDID reported while bfgUDIDManager has none (no context to make one). */
 	public static final String PLACEHOLDER_UDID = "0000000000000000000000000000000000000000";
 
 	/** Date format of the server's date strings (prompts, placement and analytics windows). */
