@@ -163,6 +163,29 @@ public class SdkScreensTest
     }
 
     @Test
+    public void dashboardMainMenuRequestClosesItAndReachesTheGame() throws Exception
+    {
+        bfgManager.setBaseContext(RuntimeEnvironment.getApplication());
+        bfgSettings.set("dashboard_active", 1);
+        start(defaultStartupSettings());
+        ActivityController<bfgWebGDNViewController> dashboard = Robolectric.buildActivity(bfgWebGDNViewController.class,
+                started(bfgWebGDNViewController.class)).setup();
+        java.lang.reflect.Field page = bfgWebGDNViewController.class.getDeclaredField("mWebView");
+        page.setAccessible(true);
+        WebView view = (WebView) page.get(dashboard.get());
+
+        assertTrue(shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, "bfg://mainmenu"));
+        dashboard.pause().stop().destroy();
+        GameHarness.idle(200);
+
+        assertTrue(posted.contains(bfgManager.BFGPROMODASHBOARD_NOTIFICATION_MAINMENU));
+        boolean reached = false;
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("BigFishController"))
+            reached |= item.msg.equals("OnMainMenu");
+        assertTrue(reached);
+    }
+
+    @Test
     public void moreGamesOffersTheInstallWithoutGameFinder() throws Exception
     {
         start(defaultStartupSettings());

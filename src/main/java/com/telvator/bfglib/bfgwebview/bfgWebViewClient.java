@@ -4,11 +4,13 @@ import android.net.Uri;
 import android.webkit.WebView;
 
 import com.telvator.bfglib.bfgManager;
+import com.telvator.bfglib.bfgManagerInternal;
 
 /**
  * The dashboard's web client: the caching hooks of bfgCacheWebViewClient, with finished pages,
  * load errors and the page's close request passed to the hosting controller. The page asks to
- * close by navigating to bfg://close; links to other hosts leave the app through navigateToURL.
+ * close by navigating to bfg://close, and for the game's main menu by bfg://mainmenu, which posts
+ * the main-menu message and closes too; links to other hosts leave the app through navigateToURL.
  */
 public class bfgWebViewClient extends bfgCacheWebViewClient {
 
@@ -20,6 +22,7 @@ public class bfgWebViewClient extends bfgCacheWebViewClient {
 
     private static final String CLOSE_SCHEME = "bfg";
     private static final String CLOSE_HOST = "close";
+    private static final String MAIN_MENU_HOST = "mainmenu";
 
     private final OnWebClientInteraction mInteraction;
 
@@ -46,7 +49,10 @@ public class bfgWebViewClient extends bfgCacheWebViewClient {
     public boolean shouldOverrideUrlLoading(WebView view, String url) {
         Uri uri = Uri.parse(url);
         if (CLOSE_SCHEME.equalsIgnoreCase(uri.getScheme())) {
-            if (CLOSE_HOST.equalsIgnoreCase(uri.getHost())) {
+            if (MAIN_MENU_HOST.equalsIgnoreCase(uri.getHost())) {
+                ((bfgManagerInternal) bfgManager.sharedInstance()).sendMainMenuMessage();
+            }
+            if (CLOSE_HOST.equalsIgnoreCase(uri.getHost()) || MAIN_MENU_HOST.equalsIgnoreCase(uri.getHost())) {
                 mInteraction.onWebViewRequestsClose();
             }
             return true;
