@@ -143,10 +143,9 @@ public class bfgLocalNotificationManager {
         builder.setContentText(content);
         builder.setSmallIcon(iconResourceId);
         if ( intent != null ) {
-        	// With request code 0 and FLAG_UPDATE_CURRENT, content intents that are equal under
-        	// Intent.filterEquals share one PendingIntent, and the newest extras replace the older
-        	// ones.
-        	PendingIntent pending_intent = PendingIntent.getActivity(bfgManager.getWorkingContext(), 0, 
+        	// The notification id is the request code, so content intents that are equal under
+        	// Intent.filterEquals still get a PendingIntent, with its own extras, per notification.
+        	PendingIntent pending_intent = PendingIntent.getActivity(bfgManager.getWorkingContext(), replaceNotificationId, 
         			  intent, PendingIntent.FLAG_UPDATE_CURRENT);
             builder.setContentIntent(pending_intent);   
         }

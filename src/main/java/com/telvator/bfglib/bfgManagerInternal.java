@@ -965,9 +965,8 @@ public class bfgManagerInternal extends bfgManager implements bfgURLConnectionLi
 					return postRedirect;
 				} catch (MalformedURLException e)
 				{
-					// If new URL threw, connection is still null here, so this line throws and the
-					// background call ends with an exception.
-					postRedirect = connection.getHeaderField("Location");
+					// If new URL threw, connection is still null here, and the link is used as given.
+					postRedirect = connection != null ? connection.getHeaderField("Location") : null;
 					if(postRedirect == null || postRedirect == "")
 					{
 						return passedUrl[0];

@@ -274,7 +274,7 @@ public class bfgNotificationUI implements DialogInterface.OnDismissListener {
 				// If the linkType in the notification is "internal", we'll
 				// display an internal web browser. Otherwise, the URL will be opened
 				// externally.
-				if (strLinkType.compareToIgnoreCase("internal") == 0) {
+				if (strLinkType != null && strLinkType.compareToIgnoreCase("internal") == 0) {
 					bfgManager.sharedInstance().showWebBrowser(strLink);
 				} else {
 					// serving external links only, so break the session
@@ -321,10 +321,8 @@ public class bfgNotificationUI implements DialogInterface.OnDismissListener {
 		
 		// Write back the notifications-shown data, but first clean out old entries.
 		notificationsShown.remove(theNotificationMsgID.toString());
-		// The entry is rewritten under the integer form of messageId, e.g. 42 becomes "42", which
-		// is the same key the scan builds with toString for integer ids.
-		int nTable = bfgUtils.readIntFromDictionary(m_alertData, z_NotificationsMessageID, 0);
-		notificationsShown.put(Integer.toString(nTable), theNotificationShown);
+		// The entry is rewritten under the same key the scan builds with toString.
+		notificationsShown.put(theNotificationMsgID.toString(), theNotificationShown);
 		
 		bfgUtils.setPasteboardItem(z_NotificationsShown, notificationsShown);
 		NSNotificationCenter.defaultCenter().postNotification(NSNotification.notificationWithName(BFGRATING_NOTIFICATION_ALERT_UI_CLOSED, null), 0);

@@ -119,6 +119,9 @@ public class bfgPackageManager implements bfgURLConnectionListener {
 						
 						urlConnection = new bfgURLConnection(request, this);
 						urlConnection.start();
+					} else {
+						// The file cannot be written: count this as a failed attempt.
+						downloadNextPackage();
 					}
 				}
 			}
@@ -235,7 +238,18 @@ public class bfgPackageManager implements bfgURLConnectionListener {
 
 	@Override
 	public void connection(bfgURLConnectionInterface connection, String error) {
-		// The head stays queued, so the next run retries it and counts the attempt.
+		// The head stays queued, so the next run retries it and counts the attempt. Its partial
+		// file is closed, so the retry writes a new one from the start.
+		if ((packages != null) && (packages.size() > 0)) {
+			bfgPackage packageInfo = packages.get(0);
+			if (packageInfo.getoutputStream() != null) {
+				try {
+					packageInfo.getoutputStream().close();
+				} catch (Exception e) {
+				}
+				packageInfo.setoutputStream(null);
+			}
+		}
 		downloadNextPackage();
 	}
 

@@ -17,6 +17,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLog;
 
+import java.util.ArrayList;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -41,14 +43,18 @@ public class LocalNotificationTest
         Intent open = new Intent(game, FriendsActivity.class).putExtra("from", "notification");
 
         long shownId = notifications.scheduleNotification("Come back", "Your garden is ready", R.drawable.bfg_logo, open, when, true);
+        // The same tap intent with other extras: each notification keeps its own.
+        long otherId = notifications.scheduleNotification("Harvest", "Your crops are ripe", R.drawable.bfg_logo,
+                new Intent(open).putExtra("from", "harvest"), when, true);
         long cancelledId = notifications.scheduleNotification("Never", "Cancelled", R.drawable.bfg_logo, null, when, true);
         notifications.cancelNotification(cancelledId);
 
         ShadowAlarmManager alarms = shadowOf((AlarmManager) game.getSystemService(Context.ALARM_SERVICE));
-        assertEquals(1, alarms.getScheduledAlarms().size());
+        assertEquals(2, alarms.getScheduledAlarms().size());
         // As when the alarm starts the process anew: the receiver initialises the manager itself.
         bfgLocalNotificationManager.destroy();
-        alarms.fireAlarm(alarms.peekNextScheduledAlarm());
+        for (ShadowAlarmManager.ScheduledAlarm alarm : new ArrayList<ShadowAlarmManager.ScheduledAlarm>(alarms.getScheduledAlarms()))
+            alarms.fireAlarm(alarm);
         GameHarness.idle(200);
 
         NotificationManager manager = (NotificationManager) game.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -58,7 +64,9 @@ public class LocalNotificationTest
         Intent tapped = shadowOf(shown.contentIntent).getSavedIntent();
         assertEquals(FriendsActivity.class.getName(), tapped.getComponent().getClassName());
         assertEquals("notification", tapped.getStringExtra("from"));
+        Intent otherTapped = shadowOf(shadowOf(manager).getNotification((int) otherId).contentIntent).getSavedIntent();
+        assertEquals("harvest", otherTapped.getStringExtra("from"));
         assertNull(shadowOf(manager).getNotification((int) cancelledId));
-        assertEquals(1, shadowOf(manager).size());
+        assertEquals(2, shadowOf(manager).size());
     }
 }

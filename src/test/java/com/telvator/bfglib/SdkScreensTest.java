@@ -145,6 +145,26 @@ public class SdkScreensTest
     }
 
     @Test
+    public void promptWithATextIdOpensItsLinkAndShowsOnce() throws Exception
+    {
+        JSONObject prompt = new JSONObject().put("messageId", "spring-sale").put("modifiedDateTime", "2024-05-01 10:00:00")
+                .put("message", "Spring sale").put("cancelButtonTitle", "Later")
+                .put("otherButtonTitle", new JSONObject().put("Open", new JSONObject().put("link", "http://www.example.com/sale")));
+        start(defaultStartupSettings().put("prompts", new org.json.JSONArray().put(prompt)));
+
+        AlertDialog dialog = waitForDialog();
+        started(FriendsActivity.class);
+        click(dialog, AlertDialog.BUTTON_POSITIVE);
+        assertEquals("yes", bfgReporting.sharedInstance().getEventData(bfgReporting.BFG_LOG_DATA_NOTIFICATION_RESPONSE));
+        Intent opened = shadowOf(game).getNextStartedActivity();
+        assertEquals("http://www.example.com/sale", opened.getDataString());
+
+        NSNotificationCenter.defaultCenter().postNotification(NSNotification.notificationWithName(bfgManager.BFG_NOTIFICATION_STARTUP_SETTINGS_UPDATED, null), 0);
+        GameHarness.idle(500);
+        assertSame(dialog, ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    @Test
     public void dashboardWithoutCachedPageClosesWithContinue() throws Exception
     {
         // Stored before the start, so the first resume finds the dashboard active.

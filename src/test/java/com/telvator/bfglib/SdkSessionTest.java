@@ -96,6 +96,36 @@ public class SdkSessionTest
         assertEquals(retail, shadowOf(app).getNextStartedActivity().getDataString());
     }
 
+    @Test
+    public void redirectLinksAreFetchedOnceThenOpened()
+    {
+        GameHarness.startGame();
+        Application app = RuntimeEnvironment.getApplication();
+        String tracked = GameHarness.server().baseUrl() + "/promo/link?bfg_nav_tag=BFG_REDIRECT_URL";
+        // A scheme that java.net.URL refuses: nothing is fetched, and the link opens as given.
+        String storeLink = "market://details?id=com.example.game&bfg_nav_tag=BFG_REDIRECT_URL";
+
+        for (String link : new String[] { tracked, storeLink })
+        {
+            while (shadowOf(app).getNextStartedActivity() != null)
+            {
+            }
+            assertTrue(bfgManager.sharedInstance().navigateToURL(link));
+            Intent opened = null;
+            for (int waited = 0; opened == null && waited < 5000; waited += 100)
+            {
+                GameHarness.idle(100);
+                opened = shadowOf(app).getNextStartedActivity();
+            }
+            assertEquals(link, opened == null ? null : opened.getDataString());
+        }
+        GameHarness.idle(500);
+        int fetches = 0;
+        for (String request : GameHarness.server().received())
+            fetches += request.contains("/promo/link?") ? 1 : 0;
+        assertEquals(1, fetches);
+    }
+
     private boolean requested(String start, String part)
     {
         List<String> all = GameHarness.server().received();

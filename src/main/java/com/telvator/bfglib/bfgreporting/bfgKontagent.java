@@ -190,7 +190,7 @@ public class bfgKontagent  {
             String releaseVersionString  = Build.VERSION.RELEASE;
             baseParams.put("build", releaseVersionString);
 
-            baseParams.put("bfgudid", currBFGUDID);
+            if (currBFGUDID != null) baseParams.put("bfgudid", currBFGUDID);
 
             String raveID = bfgReporting.sharedInstance().getRaveId();
             if(raveID!=null && !raveID.equals("")) baseParams.put("raveID", raveID);

@@ -107,15 +107,14 @@ public class bfgCacheWebViewClient extends WebViewClient {
         if (url.startsWith("http://") || url.startsWith("https://")){
             if (ResponseCache.getDefault() != null) {
                 HttpURLConnection cachedConnection = null;
-                // The literal "null" is a sentinel compared by reference below; getHeaderField may
-                // also return a real null, which fails that test and is passed on.
                 String eTag = "null";
                 try
                 {
                     cachedConnection = (HttpURLConnection) new URL(url).openConnection();
 
-                    // only-if-cached makes this first connection read just the cached copy, so its
-                    // ETag can be sent as If-None-Match on the real request.
+                    // only-if-cached makes this first connection read just the cached copy. Its ETag
+                    // is not sent on the real request: the installed cache revalidates with it
+                    // itself and hands back the cached body on a 304.
                     cachedConnection.addRequestProperty("Cache-Control","only-if-cached");
                     if (Build.VERSION.SDK_INT >= 21) {
                         cachedConnection.addRequestProperty("Accept-Encoding", "gzip");
@@ -143,9 +142,6 @@ public class bfgCacheWebViewClient extends WebViewClient {
                 {
                     connection = (HttpURLConnection) new URL(url).openConnection();
 
-                    if (eTag != "null") {
-                        connection.addRequestProperty("If-None-Match", eTag);
-                    }
                     if (Build.VERSION.SDK_INT >= 21) {
                         connection.addRequestProperty("Accept-Encoding", "gzip");
                     }

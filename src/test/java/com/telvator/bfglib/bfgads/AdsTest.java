@@ -8,6 +8,7 @@ import com.ralverex.FriendsActivity;
 import com.ralverex.GameHarness;
 import com.ralverex.bigfish.BigFishNativeBridge;
 import com.telvator.bfglib.bfgManager;
+import com.telvator.bfglib.bfgPackageManager;
 import com.telvator.bfglib.bfgSettings;
 import com.telvator.bfglib.bfgreporting.bfgReporting;
 
@@ -82,6 +83,25 @@ public class AdsTest
 
         assertEquals(Arrays.asList("GET /ads/broken.zip?v=2", "GET /ads/broken.zip?v=2", "GET /ads/broken.zip?v=2&full_package=true"),
                 requests("/ads/broken.zip"));
+    }
+
+    @Test
+    public void packageThatCannotBeSavedLeavesTheQueue()
+    {
+        // A folder in the archive's place: the download's output file cannot be opened.
+        File blocked = new File(RuntimeEnvironment.getApplication().getExternalCacheDir(), "bfgads/package.zip");
+        assertTrue(blocked.mkdirs());
+        GameHarness.server().setStartupSettings(String.format(SETTINGS, GameHarness.server().baseUrl() + "/ads/package.zip?v=3"));
+        try
+        {
+            GameHarness.startGame();
+            GameHarness.idle(1000);
+            assertTrue(bfgPackageManager.sharedInstance().getpackages().isEmpty());
+        }
+        finally
+        {
+            blocked.delete();
+        }
     }
 
     @Test

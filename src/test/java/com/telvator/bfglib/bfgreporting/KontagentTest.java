@@ -16,6 +16,7 @@ import org.robolectric.shadows.ShadowLog;
 
 import java.util.List;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /** Job 23: sessions start on the settings update, events and revenue reach the service, pause stops them. */
@@ -63,5 +64,15 @@ public class KontagentTest {
         assertTrue(has("revenueTracking 450"));
         assertTrue(has("stop kt-key"));
         assertTrue(has("refused (stopped) customEvent after_pause"));
+    }
+
+    @Test
+    public void eventsBeforeSetupAreRefusedWithoutFailing() {
+        // A new instance has no sessions and no BFG UDID until the next settings update.
+        bfgKontagent.destroy();
+        bfgKontagent.initialize();
+        bfgKontagent.logCustomEvent("early", 1, null, null, null, null, null);
+
+        assertFalse(has("customEvent early"));
     }
 }
