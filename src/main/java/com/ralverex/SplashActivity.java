@@ -36,6 +36,15 @@ public class SplashActivity extends ActivityWithControllers
         _hockeyApp.readyToCallInit();
     }
 
+    @Override
+    protected void onDestroy()
+    {
+        // A splash screen that is left early opens no main activity later.
+        _handler.removeCallbacksAndMessages(null);
+        _hockeyApp.destroy();
+        super.onDestroy();
+    }
+
     public static void ShowMainActivity(final Activity parentActivity, final Handler handler, long delayInMs)
     {
         Runnable runActivity = new Runnable()

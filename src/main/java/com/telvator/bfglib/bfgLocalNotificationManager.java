@@ -301,9 +301,9 @@ public class bfgLocalNotificationManager {
 				}
 				
 				// Go ahead and submit the notification!
-				int for_submission_notification_id = Integer.parseInt(notification_id);
-				// The notify id comes from Integer.parseInt of the path text, so it must fit in an
-				// int; for in-range ids it equals the (int) cast used in cancelNotification.
+				int for_submission_notification_id = (int)notification_id_as_long;
+				// The notify id is the long id cut to an int, the same (int) cast that
+				// cancelNotification uses.
 				submitNotificationInternal( title, content, notification_icon_resrouce_id,  
 						for_submission_notification_id, intent_for_notification, autocancel );
 
@@ -338,7 +338,7 @@ public class bfgLocalNotificationManager {
 		NotificationManager notificationManager = (NotificationManager) (NotificationManager) 
 				bfgManager.getWorkingContext().getSystemService(Context.NOTIFICATION_SERVICE);
 		// The (int) cast keeps the low 32 bits, which matches the id used when the notification
-		// was shown, as long as the id fits in an int.
+		// was shown.
 		notificationManager.cancel( (int)notification_id );
 	}
 	
@@ -356,8 +356,8 @@ public class bfgLocalNotificationManager {
 		// setNotificationAlarm and processAlarmIntent.
 		Hashtable<String,Object> new_notification_hashtable = new Hashtable<String,Object>();
 		new_notification_hashtable.put( bfgLocalNotificationManager.NOTIFICATION_ATTRIBUTE_ID, replaceNotificationId );
-		new_notification_hashtable.put( bfgLocalNotificationManager.NOTIFICATION_ATTRIBUTE_TITLE, title );
-		new_notification_hashtable.put( bfgLocalNotificationManager.NOTIFICATION_ATTRIBUTE_CONTENT, content );
+		new_notification_hashtable.put( bfgLocalNotificationManager.NOTIFICATION_ATTRIBUTE_TITLE, title != null ? title : "" );
+		new_notification_hashtable.put( bfgLocalNotificationManager.NOTIFICATION_ATTRIBUTE_CONTENT, content != null ? content : "" );
 		new_notification_hashtable.put( bfgLocalNotificationManager.NOTIFICATION_ATTRIBUTE_ICON_RESOURCE_ID, notification_icon_resrouce_id );
 		new_notification_hashtable.put( bfgLocalNotificationManager.NOTIFICATION_ATTRIBUTE_INTENT_STRING, intent_as_string );
 		new_notification_hashtable.put( bfgLocalNotificationManager.NOTIFICATION_ATTRIBUTE_EPOCH_TIME_IN_MILLISECONDS, epoch_time_in_milliseconds );

@@ -569,7 +569,12 @@ public class bfgManagerInternal extends bfgManager implements bfgURLConnectionLi
 
 		String gdn_base_url = "https://" + "portal.example/";
 		String page = bfgWebGDNViewController.buildFullUrl(gdn_base_url);
-		// Load promo dash in the background for later
+		// Load promo dash in the background for later, in place of an earlier preload
+		if ( gdnLoader != null )
+		{
+			gdnLoader.stopLoading();
+			gdnLoader.destroy();
+		}
 		gdnLoader =  new WebView( bfgManager.getBaseContext() );
 		gdnLoader.getSettings().setJavaScriptEnabled(true);
 		// The preload WebView is never shown. Its bfgCacheWebViewClient is given the dynamic page
@@ -893,12 +898,12 @@ public class bfgManagerInternal extends bfgManager implements bfgURLConnectionLi
 		String sr = uri.getScheme();
 
 		String host = uri.getHost();
-		String navigational_param = uri.getQueryParameter("bfg_nav_tag");
+		String navigational_param = uri.isHierarchical() ? uri.getQueryParameter("bfg_nav_tag") : null;
 
 		try
 		{
 			// Tracking and redirect links are resolved in the background first.
-			if (!skipRedirect && (host.equals("hastrk3.com") || (navigational_param != null && navigational_param.equals("BFG_REDIRECT_URL"))))
+			if (!skipRedirect && ("hastrk3.com".equals(host) || (navigational_param != null && navigational_param.equals("BFG_REDIRECT_URL"))))
 			{
 				getRedirect( url );
 			}

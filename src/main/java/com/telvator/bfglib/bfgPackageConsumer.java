@@ -94,13 +94,11 @@ public class bfgPackageConsumer {
 		String packagePath = getPackagePath();
 		File fileToLoad = new File(packagePath, filename);
 
-		try {
-			FileInputStream is = new FileInputStream(fileToLoad);
+		try (FileInputStream is = new FileInputStream(fileToLoad)) {
 			byte[] data = bfgUtils.dataFromInputStream(is);
 
 			String cs = new String(data, "UTF-8");
 			jsonData = bfgSettings.readFromJSON(cs, null);
-			is.close();
 		} catch (FileNotFoundException e) {
 		} catch (UnsupportedEncodingException e) {
 		} catch (Exception e) {

@@ -155,8 +155,8 @@ public class bfgTimeManager implements bfgURLConnectionListener
 	 */
 	public final void fetchServerCurrentTime() 
 	{
-		// A non-null connection marks a fetch in flight; it is cleared on error or pause, so one
-		// request at a time is allowed.
+		// A non-null connection marks a fetch in flight; it is cleared on completion, error or
+		// pause, so one request at a time is allowed.
 		if (_serverTimeRequestConnection != null)
 		{
 			Log.d(TAG, "Aborting fetchServerCurrentTime: Fetch already in progress.");
@@ -317,6 +317,7 @@ public class bfgTimeManager implements bfgURLConnectionListener
 					}
 			    }
 			}
+			_serverTimeRequestConnection = null;
 		}
 	}
 

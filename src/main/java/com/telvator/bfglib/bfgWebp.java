@@ -1,6 +1,7 @@
 package com.telvator.bfglib;
 
 import android.graphics.Bitmap;
+import android.util.Log;
 
 import com.telvator.bfglib.bfgutils.bfgUtils;
 import com.google.webp.libwebpJNI;
@@ -40,10 +41,14 @@ public class bfgWebp {
 
                     if (width[0] > 0 && height[0] > 0) {
                         bm = Bitmap.createBitmap(m_int_array, width[0], height[0], Bitmap.Config.ARGB_8888);
+                        if (scale != 1.0f) {
+                            bm = Bitmap.createScaledBitmap(bm, Math.round(width[0] * scale), Math.round(height[0] * scale), true);
+                        }
                     }
                 }
             }
         } catch (Exception e) {
+            Log.w(TAG, "WebP decoding failed: " + e);
         }
         return bm;
     }

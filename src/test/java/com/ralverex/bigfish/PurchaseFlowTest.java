@@ -139,6 +139,10 @@ public class PurchaseFlowTest
         assertEquals("Amazon", bfgPurchase.sharedInstance().getAppstoreName());
         assertEquals("amzn.test.user", bfgPurchase.sharedInstance().getCurrentUser());
         assertEquals("4.99", bfgPurchase.sharedInstance().productInformation().get("price"));
+        // A SKU that the store gives in mixed case can be bought as well.
+        bfgPurchase.sharedInstance().acquireProductInformation("com.ralverex.friends.BonusLevels");
+        GameHarness.idle(500);
+        assertTrue(bfgPurchase.sharedInstance().canStartPurchase("com.ralverex.friends.BonusLevels"));
 
         unlockFails("BigFishPurchaseController", "purchase of " + PRODUCT + " failed");
 

@@ -337,6 +337,7 @@ public class SdkScreensTest
         posted.clear();
         assertTrue(bfgManager.sharedInstance().startBranding());
         branding = Robolectric.buildActivity(bfgBrandingViewController.class, started(bfgBrandingViewController.class)).setup();
+        assertFalse(bfgManager.sharedInstance().startBranding());
         bfgManager.sharedInstance().stopBranding();
         assertTrue(branding.get().isFinishing());
         branding.pause().stop().destroy();

@@ -154,7 +154,7 @@ public class bfgPurchaseAmazon extends bfgPurchaseInternal implements bfgURLConn
 
     @SuppressWarnings("unchecked")
     public Hashtable<String,Object> productInformation(String productid) {
-        return (Hashtable<String,Object>)mProductInformation.get(productid);
+        return (Hashtable<String,Object>)mProductInformation.get(productid.toLowerCase(Locale.getDefault()));
     }
 
 
@@ -470,10 +470,9 @@ public class bfgPurchaseAmazon extends bfgPurchaseInternal implements bfgURLConn
             itemInfo.put("title", product.getTitle());
             itemInfo.put("description", product.getDescription());
 
-            // Product information is stored under the SKU exactly as Amazon returns it;
-            // canStartPurchase checks it with a lowercased id, so mixed-case SKUs will not be
-            // found.
-            mProductInformation.put(product.getSku(), itemInfo);
+            // Product information is stored under the lowercased SKU, the key that canStartPurchase
+            // and the other lookups use.
+            mProductInformation.put(product.getSku().toLowerCase(Locale.getDefault()), itemInfo);
 
             // update product details in inventory for history records
             if ( !mInventory.hasDetails( product.getSku() ) ) {
@@ -519,7 +518,7 @@ public class bfgPurchaseAmazon extends bfgPurchaseInternal implements bfgURLConn
             {
             }
 
-            Hashtable<String, String> pInfo = (Hashtable<String, String>)mProductInformation.get(productid);
+            Hashtable<String, String> pInfo = (Hashtable<String, String>)mProductInformation.get(productid.toLowerCase(Locale.getDefault()));
 
             String strPrice = "";
             if ( pInfo != null ) {
@@ -564,8 +563,8 @@ public class bfgPurchaseAmazon extends bfgPurchaseInternal implements bfgURLConn
 
                     AmazonPurchase current_purchase = createAmazonPurchaseFromReceipt( receipt, userId );
 
-                    // The SKU is taken from the receipt, so the reporting step below looks up the
-                    // price under the SKU exactly as Amazon returns it.
+                    // The SKU is taken from the receipt; the reporting step below looks up the
+                    // price under its lowercased form.
                     productid = current_purchase.getSku();
                     if (mInventory != null) {
                         mInventory.addPurchase(current_purchase);
@@ -610,7 +609,7 @@ public class bfgPurchaseAmazon extends bfgPurchaseInternal implements bfgURLConn
             // how long the player has played.
             String elapsedPlayTime = Float.toString(bfgManager.sharedInstance().currentPlaytime());
 
-            Hashtable<String, String> pInfo = (Hashtable<String, String>)mProductInformation.get(productid);
+            Hashtable<String, String> pInfo = (Hashtable<String, String>)mProductInformation.get(productid.toLowerCase(Locale.getDefault()));
 
             String strPrice = "";
             if ( pInfo != null ) {

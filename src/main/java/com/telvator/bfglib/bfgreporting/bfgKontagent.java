@@ -338,17 +338,17 @@ public class bfgKontagent  {
         // is preferred to price. Without any of the three, no revenue event is sent. A value that
         // does not parse throws NumberFormatException out of this listener.
         if (settingsPriceOverride != null) {
-            // The override is read in whole units. Example: "4.99" gives 499 cents, or 498 if the
-            // double product falls just under the integer before truncation.
-            int priceInCents = (int) (100.0 * Double.parseDouble(settingsPriceOverride));
+            // The override is read in whole units and rounded to the cent. Example: "4.99" gives
+            // 499 cents.
+            int priceInCents = (int) Math.round(100.0 * Double.parseDouble(settingsPriceOverride));
             logRevenueEvent(priceInCents);
         } else if (priceMicros != null) {
             // priceMicros holds millionths of the price unit. Example: "1990000" gives 1.99, which
-            // becomes 199 cents. The (int) cast truncates, so floating error can lose a cent.
-            int priceInCents = (int) (100.0 * (Double.parseDouble(priceMicros)/1000000.0));
+            // becomes 199 cents.
+            int priceInCents = (int) Math.round(100.0 * (Double.parseDouble(priceMicros)/1000000.0));
             logRevenueEvent(priceInCents);
         } else if (price != null) {
-            int priceInCents = (int) (100.0 * Double.parseDouble(price));
+            int priceInCents = (int) Math.round(100.0 * Double.parseDouble(price));
             logRevenueEvent(priceInCents);
         }
     }

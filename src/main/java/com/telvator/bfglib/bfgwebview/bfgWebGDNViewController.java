@@ -466,6 +466,11 @@ public class bfgWebGDNViewController extends bfgActivity implements bfgWebViewCl
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                // Once the background page has replaced it, the hidden foreground page's late
+                // report is ignored.
+                if (reportedWebView == mWebView && mWebView.getVisibility() == View.GONE) {
+                    return;
+                }
                 // Any result, valid or not, stops the timeout and the progress dialog first.
                 cancelLoadingState();
                 if (result) {
