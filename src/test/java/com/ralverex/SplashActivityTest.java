@@ -27,7 +27,7 @@ import java.net.Socket;
 import java.time.Duration;
 
 /**
- * Job 1: the splash screen waits for crash-report handling, then opens the main game activity.
+ * The splash screen waits for crash-report handling, then opens the main game activity.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SplashActivityTest

@@ -38,7 +38,7 @@ import java.io.ByteArrayOutputStream;
 import javax.imageio.ImageIO;
 
 /**
- * Jobs 2, 14, 15, 16, 17: the main game activity's start and the bridge calls the native game
+ * The main game activity's start and the bridge calls the native game
  * makes on it.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -24,7 +24,7 @@ import java.util.Hashtable;
 import java.util.List;
 
 /**
- * Jobs 11 and 12: unlock and restore as the native game asks for them, on the Google and the
+ * Unlock and restore as the native game asks for them, on the Google and the
  * Amazon store stand-ins (both unpaid) and against the verification server stand-in (refuses).
  */
 @RunWith(RobolectricTestRunner.class)

@@ -18,7 +18,7 @@ import java.io.File;
 import java.io.RandomAccessFile;
 
 /**
- * Job 18: the main game activity looks for the main expansion file and, when it is missing, asks
+ * The main game activity looks for the main expansion file and, when it is missing, asks
  * the downloader, whose licence check refuses.
  */
 @RunWith(RobolectricTestRunner.class)

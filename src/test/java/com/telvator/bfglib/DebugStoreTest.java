@@ -14,7 +14,7 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * Job 24: the debug store from res/raw/bfg_debugstore_settings.json.
+ * The debug store from res/raw/bfg_debugstore_settings.json.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DebugStoreTest

@@ -32,7 +32,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 22: a logged placement with content is shown and its result becomes notifications. */
+/** A logged placement with content is shown and its result becomes notifications. */
 @RunWith(RobolectricTestRunner.class)
 public class PlacementsTest {
     private static final String[] NOTIFICATIONS = {bfgPlacements.BFG_NOTIFICATION_PLACEMENT_CONTENT_LOADED,

@@ -20,7 +20,7 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Jobs 13 and 3: the native game's events land in the session data, which is posted when the session ends. */
+/** The native game's events land in the session data, which is posted when the session ends. */
 @RunWith(RobolectricTestRunner.class)
 public class GameEventsTest {
 

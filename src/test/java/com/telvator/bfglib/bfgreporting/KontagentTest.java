@@ -19,7 +19,7 @@ import java.util.List;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Job 23: sessions start on the settings update, events and revenue reach the service, pause stops them. */
+/** Sessions start on the settings update, events and revenue reach the service, pause stops them. */
 @RunWith(RobolectricTestRunner.class)
 public class KontagentTest {
     private int mark;

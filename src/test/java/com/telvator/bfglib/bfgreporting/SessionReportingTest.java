@@ -25,7 +25,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-/** Job 3: the sessions' reports reach the server once each, with the device's UDID. */
+/** The sessions' reports reach the server once each, with the device's UDID. */
 @RunWith(RobolectricTestRunner.class)
 public class SessionReportingTest {
 
