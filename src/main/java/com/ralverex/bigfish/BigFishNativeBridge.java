@@ -350,8 +350,7 @@ public class BigFishNativeBridge
 		// Polled synchronously on the caller's thread, unlike the UI-posted calls above.
 		int connectionStatus = bfgReachability.reachabilityForInternetConnection().currentReachabilityStatus();
 		// status 0 means no connection
-		boolean isConnectionEnabled = connectionStatus != 0;
-		return isConnectionEnabled;
+		return connectionStatus != bfgReachability.NOT_REACHABLE;
 	}
 	
 	public static void ReportEvent(final int event)

@@ -155,7 +155,7 @@ public class bfgDownloadDb
 
 	protected int getDownloadStatus(String sUrl)
 	{
-		int nStatus = -1;
+		int nStatus = bfgDownload.DOWNLOAD_STATUS_UNLISTED;
 		if ( m_db != null )
 		{
 			synchronized(this)

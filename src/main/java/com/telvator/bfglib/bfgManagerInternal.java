@@ -337,7 +337,7 @@ public class bfgManagerInternal extends bfgManager implements bfgURLConnectionLi
     	// Activities launched through showView are tracked by class-name string in state 0 until
     	// _activityCreated swaps in the instance, so allActivitiesStopped sees a pending start and
     	// the app does not resign in the gap.
-    	mNewActivityTable.put(activity, 0);
+    	mNewActivityTable.put(activity, BFG_ACTIVITY_STATE_START);
     }
     
     void _activityFinished(String activity) {
@@ -351,7 +351,7 @@ public class bfgManagerInternal extends bfgManager implements bfgURLConnectionLi
     
     void _activityCreated(Activity activity) {
     	mNewActivityTable.remove(activity.getClass().toString());
-    	mNewActivityTable.put(activity, 1);
+    	mNewActivityTable.put(activity, BFG_ACTIVITY_STATE_CREATE);
     	if (activity instanceof bfgBrandingViewController)
     		brandingController = (bfgBrandingViewController)activity;
     }
@@ -705,7 +705,7 @@ public class bfgManagerInternal extends bfgManager implements bfgURLConnectionLi
 			// Only a resumed (2) GDN activity counts as the dashboard being on screen; a paused or
 			// stopped one reports NONE. The windowed flag alone decides between the windowed and
 			// full-screen types.
-			if(mNewActivityTable.get(mapkeys[i]) == 2 && mapkeys[i] instanceof bfgWebGDNViewController)
+			if(mNewActivityTable.get(mapkeys[i]) == BFG_ACTIVITY_STATE_RESUME && mapkeys[i] instanceof bfgWebGDNViewController)
 			{	
 		   		if(windowed)
 		    		ui_type = BFGDASH_UI_TYPE_DASHWIN;
@@ -1061,18 +1061,18 @@ public class bfgManagerInternal extends bfgManager implements bfgURLConnectionLi
     	bfgSettings.write();
     	
     	// Add all the necessary events for logging and send them.
-    	bfgReporting.sharedInstance().logData(14, bfgUtils.standardizedTime(start)); // should be the local time converted to GMT
-    	bfgReporting.sharedInstance().logData(15, bfgUtils.standardizedServerAdjustedTime());
+    	bfgReporting.sharedInstance().logData(bfgReporting.BFG_LOG_DATA_SESSION_START_TIME, bfgUtils.standardizedTime(start)); // should be the local time converted to GMT
+    	bfgReporting.sharedInstance().logData(bfgReporting.BFG_LOG_DATA_SESSION_END_TIME, bfgUtils.standardizedServerAdjustedTime());
 		
     	// Integer division truncates to whole seconds before formatting. For example, 90500 ms
     	// becomes 90 and is logged as "90.000000".
     	long seconds = ms / 1000;
     	String secondsString = String.format(Locale.US, "%f", (float) seconds);
-		bfgReporting.sharedInstance().logData(16, secondsString);
+		bfgReporting.sharedInstance().logData(bfgReporting.BFG_LOG_DATA_SESSION_DURATION, secondsString);
 		
-		bfgReporting.sharedInstance().logData(69, sessionStartType);
+		bfgReporting.sharedInstance().logData(bfgReporting.BFG_LOG_DATA_SESSION_START_TYPE, sessionStartType);
 		
-		bfgReporting.sharedInstance().logData(33, sessionEndEvent);
+		bfgReporting.sharedInstance().logData(bfgReporting.BFG_LOG_DATA_SESSION_ENDED_TYPE, sessionEndEvent);
 		
     	// End session
 		((bfgReportingInternal)bfgReporting.sharedInstance()).endLogSession();
@@ -1302,7 +1302,7 @@ public class bfgManagerInternal extends bfgManager implements bfgURLConnectionLi
 		
 		// Only activities already tracked are marked paused, so a pause never adds a new entry.
 		if(mNewActivityTable.containsKey(pausedActivity)){
-			mNewActivityTable.put(pausedActivity, 3);
+			mNewActivityTable.put(pausedActivity, BFG_ACTIVITY_STATE_PAUSE);
 		}
 	}
 	
@@ -1311,10 +1311,10 @@ public class bfgManagerInternal extends bfgManager implements bfgURLConnectionLi
 		// Activity states in mNewActivityTable: 0 started (keyed by class name), 1 created, 2
 		// resumed, 3 paused, 4 stopped. Only when every entry is 4 (or the table is empty) does
 		// this return true, which is what lets _stop resign the application.
-		return !( mNewActivityTable.contains(0)
-			   || mNewActivityTable.contains(1)
-			   || mNewActivityTable.contains(2)
-			   || mNewActivityTable.contains(3) );
+		return !( mNewActivityTable.contains(BFG_ACTIVITY_STATE_START)
+			   || mNewActivityTable.contains(BFG_ACTIVITY_STATE_CREATE)
+			   || mNewActivityTable.contains(BFG_ACTIVITY_STATE_RESUME)
+			   || mNewActivityTable.contains(BFG_ACTIVITY_STATE_PAUSE) );
 	}
 	
 	@SuppressLint("NewApi")
@@ -1324,7 +1324,7 @@ public class bfgManagerInternal extends bfgManager implements bfgURLConnectionLi
 		mNewActivityTable.remove(stoppedActivity.getClass().toString());
 		
 		if(mNewActivityTable.containsKey(stoppedActivity)){
-			mNewActivityTable.put(stoppedActivity, 4);
+			mNewActivityTable.put(stoppedActivity, BFG_ACTIVITY_STATE_STOP);
 		}
 															//TODO This is still arbitrary, feel free to fix this once the background detection mechanism is refactor  
 		if(Build.VERSION.SDK_INT >= 11){ // isChangingConfigurations requires android 3.0
@@ -1364,7 +1364,7 @@ public class bfgManagerInternal extends bfgManager implements bfgURLConnectionLi
 		// Marking the activity resumed must happen before attemptToResumeApplication, because the
 		// resume notification leads to showDashboard, which reads currentUIType and
 		// getTopMostViewController from this table.
-		mNewActivityTable.put(resumedActivity, 2);
+		mNewActivityTable.put(resumedActivity, BFG_ACTIVITY_STATE_RESUME);
 		
 		//Stuff for the top most activity?
 		if (!mActivityStateResumed)
@@ -1556,17 +1556,17 @@ public class bfgManagerInternal extends bfgManager implements bfgURLConnectionLi
 			// activity wins over a paused (3) one, which wins over a stopped (4) one. Entries in
 			// state 0 or 1 are never returned, and keys in state 0 are class-name strings, so they
 			// must stay out of these passes or the cast to Activity would fail.
-			if(mNewActivityTable.get(k) == 2)
+			if(mNewActivityTable.get(k) == BFG_ACTIVITY_STATE_RESUME)
 				return (Activity)k;
 		}
 		
 		for(Object k : mNewActivityTable.keySet()){
-			if(mNewActivityTable.get(k) == 3)
+			if(mNewActivityTable.get(k) == BFG_ACTIVITY_STATE_PAUSE)
 				return (Activity)k;
 		}
 		
 		for(Object k : mNewActivityTable.keySet()){
-			if(mNewActivityTable.get(k) == 4)
+			if(mNewActivityTable.get(k) == BFG_ACTIVITY_STATE_STOP)
 				return (Activity)k;
 		}
     return null;

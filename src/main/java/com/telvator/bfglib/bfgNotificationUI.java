@@ -227,7 +227,7 @@ public class bfgNotificationUI implements DialogInterface.OnDismissListener {
 				// recorded as cancel.
 				m_alertView.setOnDismissListener(this);
 				
-				bfgReporting.sharedInstance().logData(26, m_alertData.get("messageId").toString());
+				bfgReporting.sharedInstance().logData(bfgReporting.BFG_LOG_DATA_NOTIFICATION_SHOWN_ID, m_alertData.get("messageId").toString());
 				NSNotificationCenter.defaultCenter().postNotification(NSNotification.notificationWithName(BFGRATING_NOTIFICATION_ALERT_UI_OPENED, null), 0);
 				m_alertView.show();
 			}
@@ -247,7 +247,7 @@ public class bfgNotificationUI implements DialogInterface.OnDismissListener {
 			Hashtable<String, String> dictionary = new Hashtable<String, String>();
 			dictionary.put("button", "no");
 			bfgReporting.sharedInstance().logEvent("notification_shown", dictionary);
-			bfgReporting.sharedInstance().logData(27, "cancel");
+			bfgReporting.sharedInstance().logData(bfgReporting.BFG_LOG_DATA_NOTIFICATION_RESPONSE, "cancel");
 		}
 		break;
 		
@@ -286,7 +286,7 @@ public class bfgNotificationUI implements DialogInterface.OnDismissListener {
 			Hashtable<String, String> dictionary = new Hashtable<String, String>();
 			dictionary.put("button", "yes");
 			bfgReporting.sharedInstance().logEvent("notification_shown", dictionary);
-			bfgReporting.sharedInstance().logData(27, "yes");
+			bfgReporting.sharedInstance().logData(bfgReporting.BFG_LOG_DATA_NOTIFICATION_RESPONSE, "yes");
 		
 		}
 		break;

@@ -34,7 +34,7 @@ public class bfgPlacementActivity extends bfgActivity {
 		// launch. Request code 1 is matched in onActivityResult.
 		if (mPlacementIntent == null) {
 			mPlacementIntent = FullScreen.createIntent(this, mPlacement);
-			startActivityForResult(mPlacementIntent, 1);
+			startActivityForResult(mPlacementIntent, bfgPlacements.PLAYHAVEN_REQUEST_CODE);
 			bfgManager.activityStarted(FullScreen.class.toString());
 		}
 	}
@@ -54,7 +54,7 @@ public class bfgPlacementActivity extends bfgActivity {
 	protected void onActivityResult(int requestCode, int resultCode,
 			final Intent data) {
 		// Posts one notification per reward, one per purchase, then a closed notification.
-		if (requestCode == 1) {
+		if (requestCode == bfgPlacements.PLAYHAVEN_REQUEST_CODE) {
 			if ((NSNotificationCenter.defaultCenter() != null) && (data != null)) {
 				String placementTag = data.getStringExtra("placementTag");
 				PlayHavenView.DismissType dismissType = (PlayHavenView.DismissType)data.getSerializableExtra("dismissType");

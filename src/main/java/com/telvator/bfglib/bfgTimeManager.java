@@ -114,7 +114,7 @@ public class bfgTimeManager implements bfgURLConnectionListener
 	{
 		// With a sensitivity of zero this returns the raw delta unchanged; only the sign-free
 		// magnitude is compared, so negative deltas pass through too.
-		return (Math.abs(_deltaInMilliSeconds) > 0) ? _deltaInMilliSeconds : 0;
+		return (Math.abs(_deltaInMilliSeconds) > DELTA_SENSITIVITY_IN_MILLISECONDS) ? _deltaInMilliSeconds : 0;
 	}
 
 	public final boolean getDidUpdateThisSession()

@@ -9,6 +9,7 @@ import com.playhaven.android.view.FullScreen;
 import com.playhaven.android.view.PlayHavenView;
 import com.ralverex.FriendsActivity;
 import com.ralverex.GameHarness;
+import com.ralverex.bigfish.BigFishEvent;
 import com.ralverex.bigfish.BigFishNativeBridge;
 
 import org.junit.After;
@@ -86,7 +87,7 @@ public class PlacementsTest {
         for (String name : NOTIFICATIONS) {
             NSNotificationCenter.defaultCenter().addObserver(recorder, "note", name, null);
         }
-        BigFishNativeBridge.ReportEventWithID(22, "level1");
+        BigFishNativeBridge.ReportEventWithID(BigFishEvent.LEVEL_START.Id, "level1");
         GameHarness.idle(500);
 
         Intent shown = shadowOf(game).getNextStartedActivity();
