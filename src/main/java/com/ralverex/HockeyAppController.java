@@ -130,19 +130,19 @@ public class HockeyAppController implements IActivityController
         String writableFilesDir = FriendsApplication.GetWritableDirectory();
         File logFile = new File(writableFilesDir, "Log.txt");
 
-        String logcat;
+        String nativeLog;
         if (!logFile.exists())
         {
-            logcat = "No file: Log.txt";
+            nativeLog = "No file: Log.txt";
         }
         else
         {
-            logcat = StringHelper.readFileToString(logFile);
-            if (logcat == null)
-                logcat = "";
+            nativeLog = StringHelper.readFileToString(logFile);
+            if (nativeLog == null)
+                nativeLog = "";
         }
 
-        return logcat;
+        return nativeLog;
     }
 
     private static class AppCrashManagerListener extends CrashManagerListener

@@ -11,7 +11,7 @@ import java.util.List;
 public class ImageAnimationUpdater
 {
 	private final ImageView _displayedImage;
-	private final List<Drawable> _animations;
+	private final List<Drawable> _frames;
 	private final int _totalFrameCount;
 	private final int _millisPerFrame;
 
@@ -21,12 +21,12 @@ public class ImageAnimationUpdater
 	private int _restTimeInMillis;
 
 	public ImageAnimationUpdater(ImageView displayedImage,
-		List<Drawable> animations,
+		List<Drawable> frames,
 		int totalFrameCount,
 		int framesPerSecond)
 	{
 		_displayedImage = displayedImage;
-		_animations = animations;
+		_frames = frames;
 		_totalFrameCount = totalFrameCount;
 		// The added 1 ms makes frames slightly slower than requested, e.g. 30 fps gives 1000/30+1
 		// = 34 ms. framesPerSecond must not be zero.
@@ -82,7 +82,7 @@ public class ImageAnimationUpdater
 
 	private void UpdateFrameBitmap()
 	{
-		Drawable frame = _animations.get(_currentFrameIndex);
+		Drawable frame = _frames.get(_currentFrameIndex);
 		_displayedImage.setImageDrawable(frame);
 	}
 }

@@ -22,18 +22,18 @@ public class StringHelper
 			StringBuilder stringBuilder = new StringBuilder();
 
 			// Use operation system dependent line separator to write lines
-			String ls = System.getProperty("line.separator");
-			if (ls == null)
+			String lineSeparator = System.getProperty("line.separator");
+			if (lineSeparator == null)
 			{
 				// Only a fallback if the property is missing.
-				ls = "/n";
+				lineSeparator = "/n";
 			}
 
 			String line;
 			while ((line = reader.readLine()) != null)
 			{
 				stringBuilder.append(line);
-				stringBuilder.append(ls);
+				stringBuilder.append(lineSeparator);
 			}
 
 			return stringBuilder.toString();

@@ -280,11 +280,11 @@ public class bfgLocalNotificationManager {
 			}
 			else {
 				// Display the notification
-				String title = (String) (String)hashtable_notification.get( NOTIFICATION_ATTRIBUTE_TITLE );
-				String content = (String) (String)hashtable_notification.get( NOTIFICATION_ATTRIBUTE_CONTENT );
+				String title = (String) hashtable_notification.get( NOTIFICATION_ATTRIBUTE_TITLE );
+				String content = (String) hashtable_notification.get( NOTIFICATION_ATTRIBUTE_CONTENT );
 				// Stored as a boxed int by scheduleNotification, hence the Integer cast.
-				int notification_icon_resrouce_id = ((Integer)hashtable_notification.get( bfgLocalNotificationManager.NOTIFICATION_ATTRIBUTE_ICON_RESOURCE_ID )).intValue();
-				String intent_as_string = (String) (String)hashtable_notification.get( NOTIFICATION_ATTRIBUTE_INTENT_STRING );
+				int notification_icon_resource_id = ((Integer)hashtable_notification.get( bfgLocalNotificationManager.NOTIFICATION_ATTRIBUTE_ICON_RESOURCE_ID )).intValue();
+				String intent_as_string = (String) hashtable_notification.get( NOTIFICATION_ATTRIBUTE_INTENT_STRING );
 				boolean autocancel = ((Boolean)hashtable_notification.get( bfgLocalNotificationManager.NOTIFICATION_ATTRIBUTE_AUTOCANCEL )).booleanValue();
 				
 				Intent intent_for_notification = null;
@@ -304,7 +304,7 @@ public class bfgLocalNotificationManager {
 				int for_submission_notification_id = (int)notification_id_as_long;
 				// The notify id is the long id cut to an int, the same (int) cast that
 				// cancelNotification uses.
-				submitNotificationInternal( title, content, notification_icon_resrouce_id,  
+				submitNotificationInternal( title, content, notification_icon_resource_id,  
 						for_submission_notification_id, intent_for_notification, autocancel );
 
 				// Clear it out of the hashtable and update the settings file
@@ -344,7 +344,7 @@ public class bfgLocalNotificationManager {
 	
 	
 	// Replacing the a notification if the first argument matches an already active notification.
-	public long scheduleNotification( String title, String content, int notification_icon_resrouce_id, long replaceNotificationId, 
+	public long scheduleNotification( String title, String content, int notification_icon_resource_id, long replaceNotificationId, 
 			Intent intent, long epoch_time_in_milliseconds, boolean autocancel  ) {
 		
 		// Kill off any old versions of this notification
@@ -358,7 +358,7 @@ public class bfgLocalNotificationManager {
 		new_notification_hashtable.put( bfgLocalNotificationManager.NOTIFICATION_ATTRIBUTE_ID, replaceNotificationId );
 		new_notification_hashtable.put( bfgLocalNotificationManager.NOTIFICATION_ATTRIBUTE_TITLE, title != null ? title : "" );
 		new_notification_hashtable.put( bfgLocalNotificationManager.NOTIFICATION_ATTRIBUTE_CONTENT, content != null ? content : "" );
-		new_notification_hashtable.put( bfgLocalNotificationManager.NOTIFICATION_ATTRIBUTE_ICON_RESOURCE_ID, notification_icon_resrouce_id );
+		new_notification_hashtable.put( bfgLocalNotificationManager.NOTIFICATION_ATTRIBUTE_ICON_RESOURCE_ID, notification_icon_resource_id );
 		new_notification_hashtable.put( bfgLocalNotificationManager.NOTIFICATION_ATTRIBUTE_INTENT_STRING, intent_as_string );
 		new_notification_hashtable.put( bfgLocalNotificationManager.NOTIFICATION_ATTRIBUTE_EPOCH_TIME_IN_MILLISECONDS, epoch_time_in_milliseconds );
 		new_notification_hashtable.put( bfgLocalNotificationManager.NOTIFICATION_ATTRIBUTE_AUTOCANCEL, autocancel );
@@ -383,11 +383,11 @@ public class bfgLocalNotificationManager {
 	 * Uses the current sequence value as the id and stores the next one. The first call gets -1
 	 * and leaves -2 stored; the write at the end of the other overload persists it.
 	 */
-	public long scheduleNotification( String title, String content, int notification_icon_resrouce_id, 
+	public long scheduleNotification( String title, String content, int notification_icon_resource_id, 
 			Intent intent, long epoch_time_in_milliseconds, boolean autocancel  ) {
 		long notification_id = _local_notification_sequence_id;
 		bfgSettings.set( "local_notification_sequence_id", --_local_notification_sequence_id );
-		return scheduleNotification( title, content, notification_icon_resrouce_id, 
+		return scheduleNotification( title, content, notification_icon_resource_id, 
 				 notification_id, intent, epoch_time_in_milliseconds, autocancel );
 	}	
 }

@@ -121,7 +121,7 @@ public class bfgManagerInternal extends bfgManager implements bfgURLConnectionLi
     /**
      * Initializes the manager and all of its child singletons.
      */
-    protected void setup(Bundle azSaved)
+    protected void setup(Bundle savedInstanceState)
     {
 		NSNotificationCenter.initialize();
         eventHandler = new Handler();
@@ -259,7 +259,7 @@ public class bfgManagerInternal extends bfgManager implements bfgURLConnectionLi
 	}
 	
 	@SuppressLint("NewApi")
-    public void notification_application_resigned(NSNotification azNotification)
+    public void notification_application_resigned(NSNotification notification)
     {
     	mActivityStateResumed = false;
 		
@@ -294,9 +294,9 @@ public class bfgManagerInternal extends bfgManager implements bfgURLConnectionLi
 		}
 	}
 
-    public void notification_application_resumed(NSNotification azNotification)
+    public void notification_application_resumed(NSNotification notification)
     {
-		Object activity = azNotification.getObject();
+		Object activity = notification.getObject();
 		if (activity == null)
 		{
 			activity = null;

@@ -56,9 +56,9 @@ public class bfgPackageConsumer {
 		if (loadedData != null) {
 			Set<String> setKeys = loadedData.keySet();
 			boolean containsKey = setKeys.contains(keyToCheck);
-			Object objectAtIndex = loadedData.get(keyToCheck);
-			boolean isVector = objectAtIndex instanceof Vector;
-			boolean isEmpty = isVector && ((Vector<Object>)objectAtIndex).isEmpty();
+			Object checkedValue = loadedData.get(keyToCheck);
+			boolean isVector = checkedValue instanceof Vector;
+			boolean isEmpty = isVector && ((Vector<Object>)checkedValue).isEmpty();
 			useDefault = !containsKey || !isVector || isEmpty;
 		} else {
 			useDefault = true;
@@ -97,8 +97,8 @@ public class bfgPackageConsumer {
 		try (FileInputStream is = new FileInputStream(fileToLoad)) {
 			byte[] data = bfgUtils.dataFromInputStream(is);
 
-			String cs = new String(data, "UTF-8");
-			jsonData = bfgSettings.readFromJSON(cs, null);
+			String jsonText = new String(data, "UTF-8");
+			jsonData = bfgSettings.readFromJSON(jsonText, null);
 		} catch (FileNotFoundException e) {
 		} catch (UnsupportedEncodingException e) {
 		} catch (Exception e) {

@@ -193,12 +193,11 @@ public class bfgTimeManager implements bfgURLConnectionListener
 	 */
 	public final Date adjustedDate()
 	{
-		long selfMillis = bfgDeviceTimeProvider.sharedInstance().getDeviceDate().getTime();
+		long deviceTimeInMilliSeconds = bfgDeviceTimeProvider.sharedInstance().getDeviceDate().getTime();
 		// Subtracting the delta maps device time onto server time. Example: device 1,000,500 with
 		// delta 500 gives 1,000,000.
-		long adjustedUnixEpochTimeInMilliSeconds = selfMillis - getForgivingDeltaInMilliseconds();
-		Date date = new Date(adjustedUnixEpochTimeInMilliSeconds);
-		return date;
+		long adjustedUnixEpochTimeInMilliSeconds = deviceTimeInMilliSeconds - getForgivingDeltaInMilliseconds();
+		return new Date(adjustedUnixEpochTimeInMilliSeconds);
 	}
 
 	

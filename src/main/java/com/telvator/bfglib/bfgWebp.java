@@ -22,7 +22,7 @@ public class bfgWebp {
         return bm;
     }
 
-    public static Bitmap decodeWebPFromData(byte[] xdata, float scale) {
+    public static Bitmap decodeWebPFromData(byte[] data, float scale) {
         Bitmap bm = null;
         int[] width = new int[1];
         int[] height = new int[1];
@@ -30,17 +30,17 @@ public class bfgWebp {
 
         try {
             // The header is checked first; a zero result means invalid WebP and null is returned.
-            int ok = webpDecoder.WebPGetInfo(xdata, xdata.length, width, height);
+            int ok = webpDecoder.WebPGetInfo(data, data.length, width, height);
             if (ok != 0) {
-                byte[] len_array = webpDecoder.WebPDecodeARGB(xdata, xdata.length, width, height);
-                if (len_array != null) {
+                byte[] argb_bytes = webpDecoder.WebPDecodeARGB(data, data.length, width, height);
+                if (argb_bytes != null) {
                     // The decoded buffer holds four bytes per pixel, packed into ints in
                     // big-endian order for createBitmap.
-                    int[] m_int_array = new int[len_array.length / 4];
-                    ByteBuffer.wrap(len_array).asIntBuffer().get(m_int_array);
+                    int[] argb_pixels = new int[argb_bytes.length / 4];
+                    ByteBuffer.wrap(argb_bytes).asIntBuffer().get(argb_pixels);
 
                     if (width[0] > 0 && height[0] > 0) {
-                        bm = Bitmap.createBitmap(m_int_array, width[0], height[0], Bitmap.Config.ARGB_8888);
+                        bm = Bitmap.createBitmap(argb_pixels, width[0], height[0], Bitmap.Config.ARGB_8888);
                         if (scale != 1.0f) {
                             bm = Bitmap.createScaledBitmap(bm, Math.round(width[0] * scale), Math.round(height[0] * scale), true);
                         }

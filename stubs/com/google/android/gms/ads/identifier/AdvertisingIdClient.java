@@ -7,11 +7,11 @@ import android.content.Context;
 import java.util.UUID;
 
 public class AdvertisingIdClient {
-    private static final String sDeviceId = UUID.randomUUID().toString();
+    private static final String sAdvertisingId = UUID.randomUUID().toString();
 
     public static Info getAdvertisingIdInfo(Context context) {
-        System.out.println("AdvertisingIdClient: getAdvertisingIdInfo -> " + sDeviceId);
-        return new Info(sDeviceId);
+        System.out.println("AdvertisingIdClient: getAdvertisingIdInfo -> " + sAdvertisingId);
+        return new Info(sAdvertisingId);
     }
 
     public static final class Info {
