@@ -55,8 +55,7 @@ public class BigFishController implements IActivityController
 
     public static boolean IsAmazon()
     {
-        boolean isAmazon = bfgPurchase.sharedInstance().getAppstoreName().equalsIgnoreCase("amazon");
-        return isAmazon;
+        return bfgPurchase.sharedInstance().getAppstoreName().equalsIgnoreCase("amazon");
     }
 
     public void StartAds()

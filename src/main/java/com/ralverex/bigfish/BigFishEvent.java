@@ -50,7 +50,6 @@ public enum BigFishEvent
      */
     public static BigFishEvent Get(int id)
     {
-        BigFishEvent value = _mapValues.get(id);
-        return value;
+        return _mapValues.get(id);
     }
 }

@@ -333,15 +333,13 @@ public class BigFishNativeBridge
 	{
 		Log.d(TAG, "IsCanShowNewsletterButton");
 		// The button is offered only until the newsletter signup has been sent once.
-		boolean isSent = bfgSplash.getNewsletterSent();
-		return !isSent;
+		return !bfgSplash.getNewsletterSent();
 	}
 	
 	public static boolean IsCanShowMainMenuRateButton()
 	{
 		Log.d(TAG, "IsCanShowMainMenuRateButton");
-		boolean res = bfgRating.sharedInstance().canShowMainMenuRateButton();
-		return res;
+		return bfgRating.sharedInstance().canShowMainMenuRateButton();
 	}
 	
 	public static boolean IsInternetConnectionPresent()

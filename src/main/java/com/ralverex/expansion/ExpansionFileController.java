@@ -176,7 +176,6 @@ public class ExpansionFileController
 			true,
 			FriendsApplication.GetGamePreferences().GetObbMainVersionCode());
 
-		String filePath = Helpers.generateSaveFileName(context, fileName);
-		return filePath;
+		return Helpers.generateSaveFileName(context, fileName);
 	}
 }

@@ -32,8 +32,7 @@ public class ImageHelper
 	{
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		options.inScaled = false;
-		Bitmap bitmap = BitmapFactory.decodeResource(context.getResources(), resourceId, options);
-		return bitmap;
+		return BitmapFactory.decodeResource(context.getResources(), resourceId, options);
 	}
 
 	// frames in order: left to right, top to bottom
@@ -102,8 +101,6 @@ public class ImageHelper
 	 */
 	public static boolean SaveWallpaperJpg(byte[] jpgImage, Activity mainActivity)
 	{
-		boolean result = false;
-
 		Bitmap bmp = BitmapFactory.decodeByteArray(jpgImage, 0, jpgImage.length);
 
 		// make sure the picture folders exist on external storage
@@ -143,8 +140,6 @@ public class ImageHelper
 			bmp.recycle();
 		}
 
-		result = savedJpgPath != null;
-
-		return result;
+		return savedJpgPath != null;
 	}
 }

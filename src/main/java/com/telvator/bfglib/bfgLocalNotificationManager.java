@@ -152,7 +152,7 @@ public class bfgLocalNotificationManager {
 		builder.setAutoCancel(autoDismiss); 
 
         // Build and display...
-		NotificationManager notificationManager = (NotificationManager) (NotificationManager) 
+		NotificationManager notificationManager = (NotificationManager) 
 				bfgManager.getWorkingContext().getSystemService(Context.NOTIFICATION_SERVICE); 
 		// Posting with an id that is already showing replaces that notification instead of adding
 		// a second one.
@@ -182,9 +182,8 @@ public class bfgLocalNotificationManager {
 				
 		// The request code is always 0, so the data URI alone keeps alarms for different ids
 		// apart.
-		PendingIntent return_value = PendingIntent.getBroadcast(bfgManager.getWorkingContext(), 0, alarm_intent,
+		return PendingIntent.getBroadcast(bfgManager.getWorkingContext(), 0, alarm_intent,
 				PendingIntent.FLAG_UPDATE_CURRENT);
-		return return_value;
 	}
 	
 	
@@ -206,7 +205,7 @@ public class bfgLocalNotificationManager {
 			PendingIntent pending_intent = getPendingIntentFromId( notification_id );
 			
 			// Get the Alarm Manager
-			AlarmManager the_alarm_manager = (AlarmManager)(AlarmManager)bfgManager.getWorkingContext().getSystemService(Context.ALARM_SERVICE);
+			AlarmManager the_alarm_manager = (AlarmManager)bfgManager.getWorkingContext().getSystemService(Context.ALARM_SERVICE);
 			
 			// This will generate an alarm that runs the intent only once.
 			the_alarm_manager.set(AlarmManager.RTC, epoch_time_in_milliseconds, pending_intent );	
@@ -324,7 +323,7 @@ public class bfgLocalNotificationManager {
 		PendingIntent pending_intent = getPendingIntentFromId(notification_id );
 		
 		// get the Alarm Manager
-		AlarmManager the_alarm_manager = (AlarmManager)(AlarmManager)bfgManager.getWorkingContext().getSystemService(Context.ALARM_SERVICE);
+		AlarmManager the_alarm_manager = (AlarmManager)bfgManager.getWorkingContext().getSystemService(Context.ALARM_SERVICE);
 		the_alarm_manager.cancel( pending_intent );
 		
 		// Find the notification record corresponding to this notification id and remove it --
@@ -335,7 +334,7 @@ public class bfgLocalNotificationManager {
 		}
 		
 		// Now cancel the ongoing notification, if there is one 
-		NotificationManager notificationManager = (NotificationManager) (NotificationManager) 
+		NotificationManager notificationManager = (NotificationManager) 
 				bfgManager.getWorkingContext().getSystemService(Context.NOTIFICATION_SERVICE);
 		// The (int) cast keeps the low 32 bits, which matches the id used when the notification
 		// was shown.

@@ -109,7 +109,7 @@ public abstract class bfgManager implements bfgURLConnectionListener   {
 	 * Returns false when no manager exists.
 	 */
 	public static Boolean activitiesStateResumed(){
-		bfgManagerInternal bfgi = (bfgManagerInternal)(bfgManagerInternal)bfgManager.sharedInstance();
+		bfgManagerInternal bfgi = (bfgManagerInternal)bfgManager.sharedInstance();
 		if(null!=bfgi){
 			return bfgi.mActivityStateResumed;
 		} else return false;		
@@ -151,28 +151,28 @@ public abstract class bfgManager implements bfgURLConnectionListener   {
 	 * This wrapper and the ones below silently do nothing while no manager exists.
 	 */
 	static public void activityStarted(String activity) {
-		bfgManagerInternal bfgi = (bfgManagerInternal)(bfgManagerInternal)bfgManager.sharedInstance();
+		bfgManagerInternal bfgi = (bfgManagerInternal)bfgManager.sharedInstance();
 		if(null!=bfgi){
 			bfgi._activityStarted(activity);
 		}
 	}
 
 	static public void activityFinished(String activityClassName) {
-		bfgManagerInternal bfgi = (bfgManagerInternal)(bfgManagerInternal)bfgManager.sharedInstance();
+		bfgManagerInternal bfgi = (bfgManagerInternal)bfgManager.sharedInstance();
 		if(null!=bfgi){
 			bfgi._activityFinished(activityClassName);
 		}
 	}
 
 	static public void activityFinished(Activity activity) {
-		bfgManagerInternal bfgi = (bfgManagerInternal)(bfgManagerInternal)bfgManager.sharedInstance();
+		bfgManagerInternal bfgi = (bfgManagerInternal)bfgManager.sharedInstance();
 		if(null!=bfgi){
 			bfgi._activityFinished(activity);
 		}
 	}
 
 	static public void activityCreated(Activity activity) {
-		bfgManagerInternal bfgi = (bfgManagerInternal)(bfgManagerInternal)bfgManager.sharedInstance();
+		bfgManagerInternal bfgi = (bfgManagerInternal)bfgManager.sharedInstance();
 		if(null!=bfgi){
 			bfgi._activityCreated(activity);
 		}
@@ -201,7 +201,7 @@ public abstract class bfgManager implements bfgURLConnectionListener   {
 	static public Activity getParentViewController(){
 		bfgManager sharedInstance = sharedInstance();
 		if(sharedInstance!= null){
-			return (Activity)sharedInstance.rootController;
+			return sharedInstance.rootController;
 		}
 		else return null;
 		
@@ -216,7 +216,7 @@ public abstract class bfgManager implements bfgURLConnectionListener   {
 		// Only one ad controller can exist; returns false when one is already running or there is
 		// no manager.
 		boolean retvalue = false; 
-		bfgManagerInternal bfgi = (bfgManagerInternal)(bfgManagerInternal)bfgManager.sharedInstance();
+		bfgManagerInternal bfgi = (bfgManagerInternal)bfgManager.sharedInstance();
 		if(null!=bfgi && bfgi.adController == null){
 			bfgi.adController = new bfgAdsController();
 			bfgi.adController.initWithActivity(bfgi.rootController, bfgUtils.getDeviceOrientation(), adsOrigin);
@@ -227,7 +227,7 @@ public abstract class bfgManager implements bfgURLConnectionListener   {
 	}
 	
 	static public void stopAds( ) {		
-		bfgManagerInternal bfgi = (bfgManagerInternal)(bfgManagerInternal)bfgManager.sharedInstance();
+		bfgManagerInternal bfgi = (bfgManagerInternal)bfgManager.sharedInstance();
 		// Setting the controller to null lets a later startAds create a new one.
 		if(null!=bfgi && bfgi.adController != null){
 			bfgi.adController.destroy();
@@ -298,7 +298,7 @@ public abstract class bfgManager implements bfgURLConnectionListener   {
 
 	
 	static public void pause(Activity activityPaused) {
-		bfgManagerInternal bfgi = (bfgManagerInternal)(bfgManagerInternal)bfgManager.sharedInstance();
+		bfgManagerInternal bfgi = (bfgManagerInternal)bfgManager.sharedInstance();
 		if(null!=bfgi){ 
 			bfgi._pause(activityPaused);
 		}
@@ -306,14 +306,14 @@ public abstract class bfgManager implements bfgURLConnectionListener   {
 	
 	
 	static public void stop(Activity activityStopped) {
-		bfgManagerInternal bfgi = (bfgManagerInternal)(bfgManagerInternal)bfgManager.sharedInstance();
+		bfgManagerInternal bfgi = (bfgManagerInternal)bfgManager.sharedInstance();
 		if(null!=bfgi){ 
 			bfgi._stop(activityStopped);
 		}
 	}
 	
 	static public void resume(Activity activityResumed) {
-		bfgManagerInternal bfgi = (bfgManagerInternal)(bfgManagerInternal)bfgManager.sharedInstance();
+		bfgManagerInternal bfgi = (bfgManagerInternal)bfgManager.sharedInstance();
 		if(null!=bfgi){ 
 			bfgi._resume(activityResumed);
 		}
@@ -332,7 +332,7 @@ public abstract class bfgManager implements bfgURLConnectionListener   {
 	
 	
 	static public void postDelayed(Runnable r, int delayMS) {
-		bfgManagerInternal bfgi = (bfgManagerInternal)(bfgManagerInternal)bfgManager.sharedInstance();
+		bfgManagerInternal bfgi = (bfgManagerInternal)bfgManager.sharedInstance();
 		if(null!=bfgi){
 			bfgi._postDelayed(r, delayMS);
 		}
@@ -340,7 +340,7 @@ public abstract class bfgManager implements bfgURLConnectionListener   {
 	
 	
 	static public void post(Runnable r) {
-		bfgManagerInternal bfgi = (bfgManagerInternal)(bfgManagerInternal)bfgManager.sharedInstance();
+		bfgManagerInternal bfgi = (bfgManagerInternal)bfgManager.sharedInstance();
 		if(null!=bfgi){
 			bfgi._post(r);
 		}
@@ -348,7 +348,7 @@ public abstract class bfgManager implements bfgURLConnectionListener   {
 	
 	
 	static public void postRunnable(Runnable r) {
-		bfgManagerInternal bfgi = (bfgManagerInternal)(bfgManagerInternal)bfgManager.sharedInstance();
+		bfgManagerInternal bfgi = (bfgManagerInternal)bfgManager.sharedInstance();
 		if(null!=bfgi){
 			bfgi._postRunnable(r);
 		}
@@ -371,8 +371,7 @@ public abstract class bfgManager implements bfgURLConnectionListener   {
 	static Context getWorkingContext() {
 		Context base_context = bfgManager.getBaseContext();
 		// Precedence: the test context, then the parent view controller, then _working_context.
-		Context working_context = base_context == null ? _working_context : base_context;
-		return working_context;
+		return base_context == null ? _working_context : base_context;
 	}
 	
 }

@@ -1089,7 +1089,7 @@ public class bfgManagerInternal extends bfgManager implements bfgURLConnectionLi
 		long ms	= ms_now - ms_starttime;				  // milliseconds since we started this session
 		
 		// Example: a stored 120 plus a session started 45500 ms ago gives 120 + 45 = 165 seconds.
-		return (current_playtime + (long)(ms / 1000)); 	  // total seconds running, in seconds
+		return (current_playtime + (ms / 1000)); 	  // total seconds running, in seconds
 	}
 	
 	private void requestStartupSettings()

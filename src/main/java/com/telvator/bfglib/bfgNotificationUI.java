@@ -81,8 +81,7 @@ public class bfgNotificationUI implements DialogInterface.OnDismissListener {
 		if (bShowOnce) {
 			return z_NotificationsShowOnce;
 		} else {
-			String bundleID = bfgUtils.getAppIdentifier();
-			return bundleID;
+			return bfgUtils.getAppIdentifier();
 		}
 	}
 
@@ -123,8 +122,8 @@ public class bfgNotificationUI implements DialogInterface.OnDismissListener {
 					try {
 						DateFormat dateFormatter = bfgUtils.sharedInstance().getDateFormatterCurrentZone();
 	
-						Date shownDate = (Date)dateFormatter.parse(shownDateString);
-						Date newDate = (Date)dateFormatter.parse((String)alertData.get(z_NotificationsModifedTime));
+						Date shownDate = dateFormatter.parse(shownDateString);
+						Date newDate = dateFormatter.parse((String)alertData.get(z_NotificationsModifedTime));
 						
 						// The comparison is strictly earlier. If the recorded date equals the
 						// modified time, the prompt counts as already shown.
@@ -300,7 +299,7 @@ public class bfgNotificationUI implements DialogInterface.OnDismissListener {
 		Hashtable<String, Object> notificationsShown = bfgUtils.getPasteboardItem(z_NotificationsShown);
 		
 		// See how often we've shown this notification so far.
-		Object theNotificationMsgID = m_alertData.get(z_NotificationsMessageID);
+		Object theNotificationMsgID = m_alertData.get("messageId");
 		Object pasteboardItem = notificationsShown.get(theNotificationMsgID.toString());
 		Hashtable<String, Object> theNotificationShown;
 

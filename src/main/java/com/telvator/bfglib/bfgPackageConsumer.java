@@ -34,8 +34,7 @@ public class bfgPackageConsumer {
 	}
 
 	public String getPackagePath() {
-		String packagePath = bfgUtils.getExternalCachePath();
-		return packagePath;
+		return bfgUtils.getExternalCachePath();
 	}
 	
 	/** Called when package updates finish */
@@ -45,7 +44,7 @@ public class bfgPackageConsumer {
 	public Vector<String> getActiveFiles() { return null; }
 	
 	public Bitmap loadImage(String filename) {
-		return bfgUtils.loadImageFromZipFile(defaultPackage_zipFile, filename, (float)1.0, getPackagePath());
+		return bfgUtils.loadImageFromZipFile(defaultPackage_zipFile, filename, 1.0f, getPackagePath());
 	}
 
 	@SuppressWarnings("unchecked")
@@ -106,8 +105,7 @@ public class bfgPackageConsumer {
 		return jsonData;
 	}
 	
-	@SuppressWarnings("unchecked")
 	private Hashtable<String, Object> loadFileAsTextFromDefaultPackage(String filename) {
-		return (Hashtable<String, Object>)bfgSettings.readFromJSON(defaultPackage_zipFile.fileAsText(filename), null);
+		return bfgSettings.readFromJSON(defaultPackage_zipFile.fileAsText(filename), null);
 	}
 }

@@ -144,7 +144,7 @@ public class bfgTimeManager implements bfgURLConnectionListener
 		// send out notification with the new delta values
 		Hashtable<String, Object> notificationArgument = new Hashtable<String, Object>();
 		notificationArgument.put(NOTIFICATION_TIME_MANAGER_DELTA_KEY, deltaInMilliSeconds);
-		notificationArgument.put(NOTIFICATION_TIME_MANAGER_FORGIVING_DELTA_KEY, (long)getForgivingDeltaInMilliseconds());
+		notificationArgument.put(NOTIFICATION_TIME_MANAGER_FORGIVING_DELTA_KEY, getForgivingDeltaInMilliseconds());
 		// Listeners receive both the raw delta and the forgiving delta under the two key
 		// constants.
 		NSNotificationCenter.defaultCenter().postNotification(NSNotification.notificationWithName(NOTIFICATION_DID_UPDATE, notificationArgument), 0);
@@ -206,8 +206,7 @@ public class bfgTimeManager implements bfgURLConnectionListener
 		// The caller's timestamp is treated as device time and shifted by the same forgiving
 		// delta.
 		long adjustedUnixEpochTimeInMilliSeconds = unixEpochTimeInMiliSeconds - getForgivingDeltaInMilliseconds();
-		Date date = new Date(adjustedUnixEpochTimeInMilliSeconds);
-		return date;
+		return new Date(adjustedUnixEpochTimeInMilliSeconds);
 	}
 	
 	// //////////////////////////////////////////////////////////////////////////////////////
@@ -274,7 +273,7 @@ public class bfgTimeManager implements bfgURLConnectionListener
 		// The connection is null after a pause cancelled it, so a late completion is ignored.
 		if (_serverTimeRequestConnection != null) 
 		{
-			String serverDate = (String) _serverTimeRequestConnection.getHeaders().get("Date");
+			String serverDate = _serverTimeRequestConnection.getHeaders().get("Date");
 			if(serverDate == null)
 			{
 				Log.e(TAG, "bfgTimeManager: server response headers do not contain a '" + "Date" + "' field.");

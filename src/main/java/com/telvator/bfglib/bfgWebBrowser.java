@@ -290,9 +290,8 @@ public class bfgWebBrowser extends bfgActivity implements View.OnClickListener, 
 				mAnimText.reset();
 				mLoadingText.setAnimation(null);
 				mbTextFadeOut = !mbTextFadeOut;
-				float fAlphaFrom = (mbTextFadeOut) ? 1.0f : 0.0f;
+				final float fAlphaFrom = (mbTextFadeOut) ? 1.0f : 0.0f;
 				final float fAlphaTo = (mbTextFadeOut) ? 0.0f : 1.0f;	
-				final float f1 = fAlphaFrom;
 				final bfgWebBrowser browser = this;
 				// The next pulse is posted rather than started inside the end callback of the
 				// current animation.
@@ -300,7 +299,7 @@ public class bfgWebBrowser extends bfgActivity implements View.OnClickListener, 
 				{
 					public void run()
 					{
-						mAnimText = new AlphaAnimation(f1, fAlphaTo);
+						mAnimText = new AlphaAnimation(fAlphaFrom, fAlphaTo);
 						mAnimText.setDuration( kAnimTime );
 						mAnimText.setRepeatCount( 0 );
 						mAnimText.setAnimationListener(browser);
@@ -345,8 +344,7 @@ public class bfgWebBrowser extends bfgActivity implements View.OnClickListener, 
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url)
 		{
-			boolean result = hostActivity.handleWebClientUrl(url);
-			return result;
+			return hostActivity.handleWebClientUrl(url);
 		}
 	}
 }

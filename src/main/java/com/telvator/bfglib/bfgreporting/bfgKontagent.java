@@ -182,13 +182,11 @@ public class bfgKontagent  {
             String playSessionId = (String)bfgSettings.get("session_id", "");
             baseParams.put("playSessionId", playSessionId);
 
-            String appVersion = bfgUtils.getAppVersion();
-            baseParams.put("appVersion", appVersion);
+            baseParams.put("appVersion", bfgUtils.getAppVersion());
 
             baseParams.put("platform", "android");
 
-            String releaseVersionString  = Build.VERSION.RELEASE;
-            baseParams.put("build", releaseVersionString);
+            baseParams.put("build", Build.VERSION.RELEASE);
 
             if (currBFGUDID != null) baseParams.put("bfgudid", currBFGUDID);
 
@@ -210,8 +208,7 @@ public class bfgKontagent  {
             standard = (Hashtable<String, Object>) data.clone();
         }
         addStandardParamsToTable(standard);
-        String dataJson = bfgSettings.writeToJSON(standard);
-        return dataJson;
+        return bfgSettings.writeToJSON(standard);
     }
 
     protected void addEventParamsData(Hashtable<String, String> eventParams, String dataJson) {
